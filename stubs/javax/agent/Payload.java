@@ -1,0 +1,7 @@
+// Stand-in for the agent services API (javax.agent), which no registry serves: only what the project calls or implements.
+package javax.agent;
+
+/** What a message carries. */
+public interface Payload
+{
+}

@@ -1,0 +1,9 @@
+// Stand-in for the agent services API (javax.agent), which no registry serves: only what the project calls or implements.
+package javax.agent.service.transport;
+
+import javax.agent.TransportMessage;
+
+public interface MessageListener
+{
+    void receiveMessage(TransportMessage msg);
+}
