@@ -1,12 +1,10 @@
 // Stand-in for the host agent framework (org.cougaar), which no registry serves: a plain version that lets the project run.
 package org.cougaar.core.blackboard;
 
-/** Told by the blackboard when something it holds has changed. */
+/** Told by the blackboard when something it holds has changed; its clients act in signalNotify. */
 public class SubscriptionWatcher
 {
-    protected boolean _signaled = false;
+    public void signalNotify(int event) { }
 
-    public synchronized void signalNotify(int event) { _signaled = true; }
-
-    public synchronized void clearSignal() { _signaled = false; }
+    public void clearSignal() { }
 }
