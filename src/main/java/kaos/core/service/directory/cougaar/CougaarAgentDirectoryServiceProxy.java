@@ -102,6 +102,7 @@ public class CougaarAgentDirectoryServiceProxy
             if (_registeredTable.containsKey(ad.getEntityNameAsString())) {
                 if (_logger.isEnabledFor(4))
                     _logger.logMessage("getResult: entity " + ad.getEntityNameAsString() + " has already been registered, so not sending", 4);
+                _waiters.remove(operationID);
                 return new MethodCallResultMsg(msgOut.getSequenceId(), null);
             }
             synchronized (_sr._transactionLock) {

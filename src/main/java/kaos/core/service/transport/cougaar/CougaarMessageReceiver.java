@@ -304,23 +304,29 @@ public class CougaarMessageReceiver
 					_blackboardService.openTransaction();
 					// Set so that a runnable calling bindToLocalLocator uses this transaction.
 					_transactionLock._isTransactionOpen = true;
-					
-					// run runnables (code to be done in a transaction)
-					for (Iterator runIt = _runnables.iterator(); runIt.hasNext();)
+					try
 					{
-						Runnable runnable = (Runnable)runIt.next();
-						runnable.run();
-					}
-					_runnables.clear();
+						// run runnables (code to be done in a transaction)
+						for (Iterator runIt = _runnables.iterator(); runIt.hasNext();)
+						{
+							Runnable runnable = (Runnable)runIt.next();
+							runnable.run();
+						}
+						_runnables.clear();
 
-					if (_log.isDebugEnabled())
-						_log.debug("finished receive of relay " + uid + ", setting response");
-					// The published response makes the relay fail RelayPredicate, so the next
-					// execute() does not deliver it again.
-					relay.updateResponse(null, RESPONSE);
-					_blackboardService.publishChange(relay);
-					_blackboardService.closeTransactionDontReset();
-					_transactionLock._isTransactionOpen = false;
+						if (_log.isDebugEnabled())
+							_log.debug("finished receive of relay " + uid + ", setting response");
+						// The published response makes the relay fail RelayPredicate, so the next
+						// execute() does not deliver it again.
+						relay.updateResponse(null, RESPONSE);
+						_blackboardService.publishChange(relay);
+					}
+					finally
+					{
+						// Also when a runnable throws, so later transactions open as usual.
+						_blackboardService.closeTransactionDontReset();
+						_transactionLock._isTransactionOpen = false;
+					}
 				}
 			}
 			else

@@ -89,6 +89,22 @@ public class TransportTest
     }
 
     @Test
+    public void aFailingRunnableStillClosesTheHandlingTransaction() throws Exception
+    {
+        CougaarMessageReceiver receiver = (CougaarMessageReceiver)new CougaarTransportSystem(_agent2).newMessageReceiver(null);
+        receiver.addMessageReceivedRunnable(() -> { throw new IllegalStateException("runnable failed"); });
+        receiver.addMessageListener(_received::add);
+        receiver.bindToLocalLocator(new CougaarLocator("agent2"));
+        new CougaarTransportSystem(_agent1).sendMessage(message("agent1", "agent2", "one"));
+        assertEquals("one", nextText());
+
+        _store.openTransaction();
+        _store.publishAdd("wake"); // the next execute() must open a transaction of its own again
+        _store.closeTransactionDontReset();
+        assertEquals("one", nextText());
+    }
+
+    @Test
     public void receiverWithoutListenerQueuesMessages() throws Exception
     {
         CougaarTransportSystem agent1 = new CougaarTransportSystem(_agent1);
