@@ -81,24 +81,15 @@ public class CougaarMessageReceiver
 		_blackboardService = sr._blackboardService;
 		ServiceBroker sb = sr._sb;
 		
-		// The Class objects are looked up once and kept in the static fields below.
-		_log = (LoggingService)sb.getService(this, (loggingServiceClass == null 
-				? (loggingServiceClass = classForName("org.cougaar.core.service.LoggingService"))
-				: loggingServiceClass),
-				null);
+		_log = (LoggingService)sb.getService(this, LoggingService.class, null);
 
 		SchedulerService schedulerService = null;
 		// The scheduler may be absent. schedulerService then stays null and is still passed to
 		// SyncTriggerModelImpl.
-		if (sb.hasService(schedulerServiceClass == null 
-			? (schedulerServiceClass = classForName("org.cougaar.core.service.SchedulerService"))
-			: schedulerServiceClass))
+		if (sb.hasService(SchedulerService.class))
 		{
 			schedulerService = (SchedulerService)
-					sb.getService(this, (schedulerServiceClass == null
-							? (schedulerServiceClass = classForName("org.cougaar.core.service.SchedulerService"))
-							: schedulerServiceClass),
-							null);
+					sb.getService(this, SchedulerService.class, null);
 			if (_log.isDebugEnabled())
 				_log.debug("got scheduler service");
 		}
@@ -383,15 +374,4 @@ public class CougaarMessageReceiver
 			}
 		}
 	}
-
-	/** Loads a class by name. */
-	static Class classForName(String className) {
-		try {
-			return Class.forName(className);
-		} catch (ClassNotFoundException e) {
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-	}
-	static Class loggingServiceClass;
-	static Class schedulerServiceClass;
 }

@@ -98,10 +98,10 @@ implements MessageTransportService, BlackboardClient
 		_transactionLock = sr._transactionLock;
 		_blackboardService = sr._blackboardService;
 		_sb = sr._sb;
-		_log = (LoggingService)_sb.getService(this, loggingServiceClass != null ? loggingServiceClass : (loggingServiceClass = classForName("org.cougaar.core.service.LoggingService")), null);
+		_log = (LoggingService)_sb.getService(this, LoggingService.class, null);
 
-		if(_sb.hasService(uidServiceClass != null ? uidServiceClass : (uidServiceClass = classForName("org.cougaar.core.service.UIDService"))))
-			_uidService = (UIDService)_sb.getService(this, uidServiceClass != null ? uidServiceClass : (uidServiceClass = classForName("org.cougaar.core.service.UIDService")), null);
+		if(_sb.hasService(UIDService.class))
+			_uidService = (UIDService)_sb.getService(this, UIDService.class, null);
 		else {
 			if (_log.isErrorEnabled())
 				_log.error("UIDService is not available!");
@@ -165,8 +165,8 @@ implements MessageTransportService, BlackboardClient
 
 		SchedulerService schedulerService = null;
 
-		if(_sb.hasService(schedulerServiceClass != null ? schedulerServiceClass : (schedulerServiceClass = classForName("org.cougaar.core.service.SchedulerService"))))
-			schedulerService = (SchedulerService)_sb.getService(this, schedulerServiceClass != null ? schedulerServiceClass : (schedulerServiceClass = classForName("org.cougaar.core.service.SchedulerService")), null);
+		if(_sb.hasService(SchedulerService.class))
+			schedulerService = (SchedulerService)_sb.getService(this, SchedulerService.class, null);
 		else
 		{
 			if (_log.isErrorEnabled())
@@ -482,27 +482,4 @@ implements MessageTransportService, BlackboardClient
 			_sentPredicates.put(source, pred);
 		}
    	}///end subscription
-
-	//
-	// service classes, looked up by name on first use
-	//
-	static Class loggingServiceClass;
-	static Class uidServiceClass;
-	static Class schedulerServiceClass;
-
-	/**
-	 * A missing class is rethrown as NoClassDefFoundError, so a missing Cougaar service class
-	 * fails as a linkage error rather than a checked exception.
-	 */
-	static Class classForName(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch (ClassNotFoundException e)
-		{
-			throw new NoClassDefFoundError(e.getMessage());
-		}
-    }
 }
