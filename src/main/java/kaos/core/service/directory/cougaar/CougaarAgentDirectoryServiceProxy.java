@@ -83,13 +83,11 @@ public class CougaarAgentDirectoryServiceProxy
     {
         TransportMessage transMsg = MsgUtils.wrapObject(_myLocator, _remoteDirectoryLocator, _nickName, _directoryName, "request", msgOut);
         String operationID = msgOut.getSequenceId();
-        OperationWaiter waiter = null;
 
         // The waiter is stored under the sequence id before the message goes out, so the reply can
         // be matched to it by waitForReply.
         synchronized (_waiters) {
-            waiter = new KAoSAgentDirectoryServiceProxy.OperationWaiter();
-            _waiters.put(operationID, waiter);
+            _waiters.put(operationID, new OperationWaiter());
         }
         if (msgOut.getMethodName()
             .equals("register")) {

@@ -167,8 +167,7 @@ public class CougaarMessageReceiver
 				if (!_transactionLock._isTransactionOpen)
 					_blackboardService.openTransaction();
 				
-				_subscription = (IncrementalSubscription)
-						_blackboardService.subscribe(_myPredicate);
+				_subscription = _blackboardService.subscribe(_myPredicate);
 
 				if (!_transactionLock._isTransactionOpen)
 					_blackboardService.closeTransactionDontReset();
@@ -188,9 +187,8 @@ public class CougaarMessageReceiver
 			KAoSAgentNamingService namingService = new KAoSAgentNamingService();
 			try
 			{
-				AcrAgentName name = (AcrAgentName)namingService.createAgentName();
-				CougaarLocator newLocator = new CougaarLocator(name.getName());
-				return newLocator;
+				AcrAgentName name = namingService.createAgentName();
+				return new CougaarLocator(name.getName());
 			}
 			catch (Exception xcp)
 			{
