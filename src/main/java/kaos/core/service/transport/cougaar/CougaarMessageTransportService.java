@@ -68,7 +68,7 @@ implements MessageTransportService, BlackboardClient
 		public boolean execute(Object o) {
 			if(o instanceof SAFERelay) {
 				SAFERelay relay = (SAFERelay)o;
-				return(relay.getSource().equals(_source) && relay.getResponse() != null && relay.getResponse().equals("ok"));
+				return(relay.getSource().equals(_source) && relay.getResponse() != null && relay.getResponse().equals(CougaarMessageReceiver.RESPONSE));
 			}
 
 			return false;
